@@ -1,0 +1,1 @@
+package com.dravetia.faceh5
