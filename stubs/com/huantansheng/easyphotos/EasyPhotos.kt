@@ -1,7 +1,5 @@
-// Stand-in for EasyPhotos (the library is served by no registry here), with only what the app calls.
-// The camera is the device's camera intent, writing to a new file shared through the FileProvider
-// authority given; the album is a dialog with a grid of the device's images (MediaStore), each drawn
-// through the ImageEngine given.
+// Stand-in for EasyPhotos (the library is served by no registry here), with only what the app calls:
+// the camera is the device's camera intent, the album a dialog with a grid of the device's images.
 package com.huantansheng.easyphotos
 
 import android.app.Dialog
@@ -24,15 +22,13 @@ import com.huantansheng.easyphotos.models.album.entity.Photo
 import java.io.File
 
 object EasyPhotos {
-    @JvmStatic
     fun createCamera(activity: ComponentActivity, useWidth: Boolean) = AlbumBuilder(activity, null)
 
-    @JvmStatic
     fun createAlbum(activity: ComponentActivity, isShowCamera: Boolean, useWidth: Boolean, imageEngine: ImageEngine) =
         AlbumBuilder(activity, imageEngine)
 }
 
-// Starts the camera when it has no ImageEngine, else the album.
+// The camera when it has no ImageEngine, else the album.
 class AlbumBuilder(private val activity: ComponentActivity, private val imageEngine: ImageEngine?) {
     private var authority = ""
 
@@ -55,8 +51,7 @@ class AlbumBuilder(private val activity: ComponentActivity, private val imageEng
     private fun startAlbum(engine: ImageEngine, callback: SelectCallback) {
         val images = MediaStore.Images.Media.EXTERNAL_CONTENT_URI
         val photos = ArrayList<Pair<Uri, Boolean>>() // an image's uri, and whether it is a GIF
-        activity.contentResolver.query(images, arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE),
-            null, null, MediaStore.Images.Media.DATE_ADDED + " DESC")?.use {
+        activity.contentResolver.query(images, arrayOf(MediaStore.Images.Media._ID, MediaStore.Images.Media.MIME_TYPE), null, null, null)?.use {
             while (it.moveToNext()) photos.add(ContentUris.withAppendedId(images, it.getLong(0)) to (it.getString(1) == "image/gif"))
         }
         val grid = GridView(activity).apply { numColumns = 3 }
