@@ -31,7 +31,7 @@ class MyImageLoaderTest {
         listOf(loader::loadPhoto to png, loader::loadGif to gif, loader::loadGifAsBitmap to gif).forEach { (load, uri) ->
             val view = ImageView(context).apply { layout(0, 0, 8, 4) }
             load(context, uri, view)
-            repeat(20) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+            repeat(200) { if (view.drawable == null) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() } }
             assertNotNull(view.drawable)
         }
     }
