@@ -110,6 +110,8 @@ class MainActivity : AppCompatActivity() {
                 val acceptTypes: Array<String>? = fileChooserParams?.acceptTypes
                 if (acceptTypes != null && acceptTypes.contains("image/*")) {
                     PhotoDialog(this@MainActivity) { index -> onDialogCallback(index) }.show()
+                } else {
+                    onDialogCallback(0)
                 }
                 return true
             }

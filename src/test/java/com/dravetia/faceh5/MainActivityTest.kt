@@ -169,10 +169,11 @@ class MainActivityTest {
     }
 
     @Test
-    fun inputNotAcceptingImagesOpensNoDialog() {
+    fun inputNotAcceptingImagesOpensNoDialogAndGetsNull() {
         start()
         choose("application/pdf")
         assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(listOf<Array<Uri>?>(null), results)
     }
 
     class Media : ContentProvider() {
