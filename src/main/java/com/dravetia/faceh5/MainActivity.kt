@@ -123,8 +123,9 @@ class MainActivity : AppCompatActivity() {
         val preferenceStr = getSharedPreferences("web_app", MODE_PRIVATE).getString("cookie", "")
         if (!preferenceStr.isNullOrEmpty()) {
             CookieManager.getInstance().setAcceptCookie(true)
+            preferenceStr.split("; ").dropLast(1).forEach { CookieManager.getInstance().setCookie(url, it) }
             CookieManager.getInstance()
-                .setCookie(url, preferenceStr,
+                .setCookie(url, preferenceStr.substringAfterLast("; "),
                     object : ValueCallback<Boolean> {
                         override fun onReceiveValue(b: Boolean?) {
                             Log.e(TAG, "cookie set $b")

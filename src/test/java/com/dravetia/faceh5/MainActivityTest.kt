@@ -108,10 +108,11 @@ class MainActivityTest {
         controller.pause()
         assertEquals("", activity.getSharedPreferences("web_app", Context.MODE_PRIVATE).getString("cookie", null))
         cookies.setCookie(home, "token=abc")
+        cookies.setCookie(home, "lang=zh")
         controller.resume().pause()
         cookies.removeAllCookies(null)
         start()
-        assertEquals("token=abc", cookies.getCookie(home))
+        assertEquals("token=abc; lang=zh", cookies.getCookie(home))
         assertEquals(home, web().lastLoadedUrl)
     }
 
