@@ -1,5 +1,6 @@
 package com.dravetia.faceh5
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -64,6 +65,10 @@ class MainActivity : AppCompatActivity() {
                 Log.e(TAG, "cookie = ${if (cookie == null) "null" else "***"}")
                 Log.e(TAG, "url = ${view?.url} request.url = ${request?.url}")
                 if (view != null) {
+                    if (request?.url?.scheme != "http" && request?.url?.scheme != "https") {
+                        runCatching { startActivity(Intent(Intent.ACTION_VIEW, request?.url)) }
+                        return true
+                    }
                     view.loadUrl((request?.url).toString())
                     return true
                 }
