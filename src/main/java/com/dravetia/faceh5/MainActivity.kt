@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity() {
 
                 deque.addLast(view?.url ?: "")
                 if (imageView.visibility == View.VISIBLE) {
-                    if (view?.url ?: null != url) {
+                    if (view?.url != url) {
                         imageView.visibility = View.GONE
                         Log.e("DebugTrace", "gone")
                         webContent.addView(webView, 0)
